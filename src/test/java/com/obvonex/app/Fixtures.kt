@@ -1,11 +1,16 @@
 package com.obvonex.app
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import com.obvonex.stubs.ShadowTunService
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -54,4 +59,10 @@ fun network(net: Network, iface: String, transport: Int = NetworkCapabilities.TR
     shadowOf(caps).addTransportType(transport)
     shadowOf(cm).setNetworkCapabilities(net, caps)
     shadowOf(cm).setLinkProperties(net, LinkProperties().apply { interfaceName = iface })
+}
+
+/** MainActivity's views in the order it shows them: status, config, Connect, Disconnect, Forget, logs. */
+fun views(activity: Activity): List<TextView> {
+    val column = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as LinearLayout
+    return (0 until column.childCount).map { column.getChildAt(it) as TextView }
 }
