@@ -2,6 +2,7 @@ package com.obvonex.app
 
 import android.app.Activity
 import android.app.Application
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -25,6 +26,7 @@ const val CONFIG = """{"inbounds":[{"type":"tun","tag":"tun-in","mtu":1400,"auto
   "outbounds":[{"type":"vless","tag":"proxy","server":"proxy.example.org","server_port":443}]}"""
 
 val app: Application get() = RuntimeEnvironment.getApplication()
+val jobPending get() = app.getSystemService(JobScheduler::class.java).getPendingJob(7702) != null
 val cm: ConnectivityManager get() = app.getSystemService(ConnectivityManager::class.java)!!
 
 /** Static state outlives a test in Robolectric's sandbox: each test starts from here. */
@@ -33,8 +35,14 @@ fun reset() {
     ShadowVpnService.setPrepareResult(null) // consent held
     VpnState.set("starting") // clears the error
     VpnState.set("stopped")
+    VpnState.addLog(MARK)
     ShadowLooper.idleMainLooper()
 }
+
+private const val MARK = "--- test starts"
+
+/** The log lines of this test. */
+fun logs() = VpnState.logs().let { it.subList(it.lastIndexOf(MARK) + 1, it.size) }
 
 fun await(what: String, done: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000

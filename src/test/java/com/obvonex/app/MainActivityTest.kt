@@ -48,7 +48,8 @@ class MainActivityTest {
         startService(start)
         ShadowLooper.idleMainLooper()
         assertTrue(status, status.startsWith("running since "))
-        assertTrue(view(5).text.contains("sing-box started"))
+        assertTrue("INFO sing-box started" in logs())
+        assertEquals(VpnState.logs().joinToString("\n"), view(5).text.toString())
 
         view(3).performClick() // Disconnect
         val stop = shadowOf(app).nextStartedService

@@ -1,7 +1,6 @@
 package com.obvonex.app
 
 import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -14,7 +13,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +31,6 @@ class ObvoNexServiceTest {
 
     private val tun get() = ShadowTunBuilder.established.last()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private val jobPending get() = app.getSystemService(JobScheduler::class.java).getPendingJob(7702) != null
 
     @Test fun startRunsTheEngineWithTheConfigsTun() {
         network(cm.activeNetwork!!, "lo")
@@ -55,8 +52,8 @@ class ObvoNexServiceTest {
         assertEquals(listOf("172.19.0.2"), tun.dnsServers)
         assertEquals(listOf(app.packageName), tun.disallowed)
         assertEquals(1, ShadowTunService.protectedFds.size)
-        val logs = VpnState.logs()
-        assertTrue(logs.toString(), "network: updated default interface lo, index ${NetworkInterface.getByName("lo").index}" in logs.map { it.substringAfter("INFO ") })
+        val logs = logs()
+        assertTrue(logs.toString(), "INFO network: updated default interface lo, index ${NetworkInterface.getByName("lo").index}" in logs)
         assertTrue(logs.toString(), "INFO outbound/vless[proxy]: open connection to <addr>" in logs)
         assertTrue(logs.none { "\u001b" in it || "proxy.example.org" in it })
     }
@@ -152,32 +149,28 @@ class ObvoNexServiceTest {
         }.map { it.name }
         assertEquals(kernel.toSet(), names(service.interfaces()).toSet())
 
-        val (wifi, other) = cm.allNetworks
-        network(wifi, "lo")
+        val (net, other) = cm.allNetworks
+        network(net, "lo")
         network(other, "lo", NetworkCapabilities.TRANSPORT_VPN)
-        val logged = { VpnState.logs().count { it.startsWith("NET  networks: lo#") } }
-        val before = logged()
         assertEquals(listOf("lo"), names(service.interfaces()))
         service.interfaces() // the same set: not logged again
-        assertEquals(before + 1, logged())
+        assertEquals(1, logs().count { it.startsWith("NET  networks: lo#") })
     }
 
     private fun names(json: String) = JSONArray(json).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
 
     @Test fun monitorFollowsTheBestNetwork() {
         saveConfig()
-        val (wifi, other) = cm.allNetworks
-        network(wifi, "lo")
+        val (net, other) = cm.allNetworks
+        network(net, "lo")
         val service = startService()
         val callback = shadowOf(cm).networkCallbacks.single()
-        val reported = { VpnState.logs().count { "updated default interface" in it } }
-        val before = reported()
+        val reported = { logs().filter { "updated default interface" in it } }
 
         callback.onLost(other) // not the current network: nothing changes
-        callback.onLost(wifi)
-        await("lost reported") { reported() > before }
-        assertEquals("network: updated default interface , index -1", VpnState.logs().last { "updated default interface" in it }.substringAfter("INFO "))
-        assertEquals(before + 1, reported())
+        callback.onLost(net)
+        await("lost reported") { reported().size == 2 }
+        assertEquals("INFO network: updated default interface , index -1", reported().last())
 
         service.stopNetworkMonitor()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
@@ -185,13 +178,10 @@ class ObvoNexServiceTest {
 
     @Test fun monitorWithoutNetworkUsesTheKernelsFirstInterface() {
         saveConfig()
-        val fallback = { VpnState.logs().filter { "kernel fallback" in it || "no usable network" in it } }
-        val before = fallback().size
         val service = startService()
         val first = names(service.interfaces()).firstOrNull()?.let { NetworkInterface.getByName(it) }
         val expected = if (first == null) "NET  no usable network interface found" else "NET  default network (kernel fallback): ${first.name}#${first.index}"
-        assertEquals(before + 1, fallback().size)
-        assertEquals(expected, fallback().last())
+        assertEquals(listOf(expected), logs().filter { "kernel fallback" in it || "no usable network" in it })
     }
 
     @Test fun engineLogsAreFilteredRedactedAndLevelled() {
@@ -204,6 +194,6 @@ class ObvoNexServiceTest {
 
         assertEquals(listOf(Log.ERROR, Log.WARN), lines.map { it.type })
         assertEquals(listOf("ERROR dial tcp <addr>: refused", "lookup <addr> failed via <addr>"), lines.map { it.msg })
-        assertEquals(lines.map { it.msg }, VpnState.logs().takeLast(2))
+        assertEquals(lines.map { it.msg }, logs().takeLast(2))
     }
 }

@@ -2,7 +2,6 @@ package com.obvonex.app
 
 import android.app.ForegroundServiceStartNotAllowedException
 import android.app.NotificationManager
-import android.app.job.JobScheduler
 import android.content.ContextWrapper
 import android.content.Intent
 import org.junit.Assert.assertEquals
@@ -27,7 +26,6 @@ class VpnWatchdogTest {
     }
 
     private val alert get() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)
-    private val jobPending get() = app.getSystemService(JobScheduler::class.java).getPendingJob(7702) != null
 
     private fun runJob() = Robolectric.buildService(VpnWatchdogJob::class.java).create().get().onStartJob(null)
 
@@ -58,11 +56,11 @@ class VpnWatchdogTest {
 
     @Test fun cancelsItselfWhenNotWantedOrWithoutConfig() {
         VpnWatchdog.alert(app)
-        VpnWatchdog.setWantConnected(app, false)
-        VpnWatchdog.setWantConnected(app, true) // leaves the job scheduled...
-        app.getSharedPreferences("vpn_watchdog", 0).edit().putBoolean("want_connected", false).commit() // ...but unwanted
+        // No longer wanted while the job is still scheduled.
+        app.getSharedPreferences("vpn_watchdog", 0).edit().putBoolean("want_connected", false).commit()
         runJob()
         assertFalse(jobPending)
+        assertNull(alert)
 
         VpnWatchdog.setWantConnected(app, true)
         ObvoNexService.configFile(app).delete()
