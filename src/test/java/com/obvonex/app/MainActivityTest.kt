@@ -45,8 +45,7 @@ class MainActivityTest {
 
         val start = shadowOf(app).nextStartedService
         assertEquals(ObvoNexService.ACTION_START, start.action)
-        startService(start)
-        ShadowLooper.idleMainLooper()
+        startService(start) // idles the main looper once the start settles
         assertTrue(status, status.startsWith("running since "))
         assertTrue("INFO sing-box started" in logs())
         assertEquals(VpnState.logs().joinToString("\n"), view(5).text.toString())
