@@ -211,12 +211,12 @@ class ObvoNexService : VpnService(), Platform {
 
         val include = strings(o, "include_package")
         val exclude = strings(o, "exclude_package")
-        include.forEach { pkg ->
-            try { builder.addAllowedApplication(pkg) } catch (_: PackageManager.NameNotFoundException) {}
+        val allowed = include.filter { pkg ->
+            try { builder.addAllowedApplication(pkg); true } catch (_: PackageManager.NameNotFoundException) { false }
         }
         // VpnService.Builder rejects mixing allowed and disallowed apps. So the exclude list and
-        // the self-exclusion only apply when no include list is given.
-        if (include.isEmpty()) {
+        // the self-exclusion only apply when no included app is installed.
+        if (allowed.isEmpty()) {
             exclude.forEach { pkg ->
                 try { builder.addDisallowedApplication(pkg) } catch (_: PackageManager.NameNotFoundException) {}
             }
@@ -422,16 +422,19 @@ class ObvoNexService : VpnService(), Platform {
             cm.requestNetwork(request, cb, handler)
         }
         diag("monitor start: ${describeNetworks()}")
-        // Reports a usable network right away instead of waiting for the first callback.
-        currentPhysicalNetwork()?.let { report(it) }
-        // No default network was reported, so fall back to the kernel's list.
-        if (currentNetwork == null) {
-            rawInterfaces().firstOrNull()?.let { (ni, type) ->
-                diag("default network (kernel fallback): ${ni.name}#${ni.index}")
-                // The kernel fallback leaves currentNetwork and the underlying networks unset and
-                // only informs the engine.
-                engine?.updateDefaultInterface(ni.name, ni.index, type == "cellular", false)
-            } ?: diag("no usable network interface found")
+        // Reports a usable network right away instead of waiting for the first callback, on the
+        // ferry-net thread like the callbacks' updates.
+        handler.post {
+            currentPhysicalNetwork()?.let { report(it) }
+            // No default network was reported, so fall back to the kernel's list.
+            if (currentNetwork == null) {
+                rawInterfaces().firstOrNull()?.let { (ni, type) ->
+                    diag("default network (kernel fallback): ${ni.name}#${ni.index}")
+                    // The kernel fallback leaves currentNetwork and the underlying networks unset and
+                    // only informs the engine.
+                    engine?.updateDefaultInterface(ni.name, ni.index, type == "cellular", false)
+                } ?: diag("no usable network interface found")
+            }
         }
     }
 

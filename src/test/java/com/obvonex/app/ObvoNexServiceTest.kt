@@ -52,8 +52,8 @@ class ObvoNexServiceTest {
         assertEquals(listOf("172.19.0.2"), tun.dnsServers)
         assertEquals(listOf(app.packageName), tun.disallowed)
         assertEquals(1, ShadowTunService.protectedFds.size)
+        await("default interface reported") { "INFO network: updated default interface lo, index ${NetworkInterface.getByName("lo").index}" in logs() }
         val logs = logs()
-        assertTrue(logs.toString(), "INFO network: updated default interface lo, index ${NetworkInterface.getByName("lo").index}" in logs)
         assertTrue(logs.toString(), "INFO outbound/vless[proxy]: open connection to <addr>" in logs)
         assertTrue(logs.none { "\u001b" in it || "proxy.example.org" in it })
     }
@@ -130,6 +130,11 @@ class ObvoNexServiceTest {
         assertEquals(emptyList<String>(), tun.routes + tun.dnsServers)
         assertFalse(first.tun.fileDescriptor.valid())
 
+        // No included app installed: the excluded apps and the app itself stay out as without a list.
+        service.openTun(tunOptions("include_package" to JSONArray(listOf("org.example.absent")),
+            "exclude_package" to JSONArray(listOf("org.example.mail"))))
+        assertEquals(listOf("org.example.mail", app.packageName), tun.disallowed)
+
         ShadowVpnService.setPrepareResult(Intent())
         assertEquals("VPN permission not granted", assertThrows(Exception::class.java) { service.openTun(tunOptions()) }.message)
     }
@@ -181,7 +186,9 @@ class ObvoNexServiceTest {
         val service = startService()
         val first = names(service.interfaces()).firstOrNull()?.let { NetworkInterface.getByName(it) }
         val expected = if (first == null) "NET  no usable network interface found" else "NET  default network (kernel fallback): ${first.name}#${first.index}"
-        assertEquals(listOf(expected), logs().filter { "kernel fallback" in it || "no usable network" in it })
+        val fallback = { logs().filter { "kernel fallback" in it || "no usable network" in it } }
+        await("fallback reported") { fallback().isNotEmpty() }
+        assertEquals(listOf(expected), fallback())
     }
 
     @Test fun engineLogsAreFilteredRedactedAndLevelled() {
