@@ -76,8 +76,8 @@ object VpnWatchdog {
         try {
             ctx.startForegroundService(
                 Intent(ctx, ObvoNexService::class.java)
-                    .setAction("com.obvonex.app.START")
-                    .putExtra("restore", true)
+                    .setAction(ObvoNexService.ACTION_START)
+                    .putExtra(ObvoNexService.EXTRA_RESTORE, true)
             )
         } catch (e: RuntimeException) {
             // 启动前台服务被拒时提示用户
