@@ -173,7 +173,7 @@ class ObvoNexService : VpnService(), Platform {
             .addAction(Notification.Action.Builder(null, tr("断开", "Disconnect"), stop).build())
             .build()
         // From API 34 a foreground service must pass its service type.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIF_ID, notif)
@@ -416,7 +416,7 @@ class ObvoNexService : VpnService(), Platform {
             .build()
         // From API 31 the callback follows the single best matching network. Earlier versions use
         // requestNetwork.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             cm.registerBestMatchingNetworkCallback(request, cb, handler)
         } else {
             cm.requestNetwork(request, cb, handler)
