@@ -182,12 +182,12 @@ class ObvoNexService : VpnService(), Platform {
 
     // ── Platform: TUN ──
 
-    override fun openTun(configJSON: String): Int {
+    override fun openTun(tunOptionsJSON: String): Int {
         // A non-null result means VPN permission is not, or no longer, granted to this app.
         if (VpnService.prepare(this) != null) {
             throw Exception(tr("VPN 权限未授予", "VPN permission not granted"))
         }
-        val o = JSONObject(configJSON)
+        val o = JSONObject(tunOptionsJSON)
         val builder = Builder()
             .setSession("Ferry VPN")
             .setMtu(o.getInt("mtu"))
