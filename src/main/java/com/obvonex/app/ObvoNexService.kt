@@ -476,7 +476,9 @@ class ObvoNexService : VpnService(), Platform {
         // An unregister failure is ignored so the thread and state are still cleared.
         netCallback?.let { runCatching { cm.unregisterNetworkCallback(it) } }
         netCallback = null
-        netThread?.quitSafely()
+        // quit() drops the updates still queued, so only one already running reaches the engine after
+        // the stop.
+        netThread?.quit()
         netThread = null
         currentNetwork = null
     }

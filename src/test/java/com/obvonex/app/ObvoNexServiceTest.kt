@@ -5,6 +5,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.HandlerThread
 import android.util.Log
 import com.obvonex.stubs.ShadowTunBuilder
 import com.obvonex.stubs.ShadowTunService
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowVpnService
 import java.net.Inet4Address
 import java.net.NetworkInterface
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class ObvoNexServiceTest {
@@ -168,7 +171,9 @@ class ObvoNexServiceTest {
         saveConfig()
         val (net, other) = cm.allNetworks
         network(net, "lo")
+        val before = Thread.getAllStackTraces().keys
         val service = startService()
+        val monitor = (Thread.getAllStackTraces().keys - before).single { it.name == "ferry-net" } as HandlerThread
         val callback = shadowOf(cm).networkCallbacks.single()
         val reported = { logs().filter { "updated default interface" in it } }
 
@@ -177,8 +182,15 @@ class ObvoNexServiceTest {
         await("lost reported") { reported().size == 2 }
         assertEquals("INFO network: updated default interface , index -1", reported().last())
 
+        val held = CountDownLatch(1)
+        Handler(monitor.looper).post { held.await() }
+        network(other, "lo")
+        callback.onAvailable(other) // queued behind the held thread
         service.stopNetworkMonitor()
+        held.countDown()
+        monitor.join()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+        assertEquals(2, reported().size) // the queued update was dropped
     }
 
     @Test fun monitorWithoutNetworkUsesTheKernelsFirstInterface() {
